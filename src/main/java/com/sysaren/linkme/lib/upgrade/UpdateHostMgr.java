@@ -190,7 +190,7 @@ public class UpdateHostMgr {
             }
           } else {
             if (!subscriber.isUnsubscribed()) {
-              subscriber.onError(null);
+              subscriber.onError(new IllegalStateException("response code " + responseCode));
             }
             Log.i("upgrade", "update http request fail response code:" + responseCode);
           }

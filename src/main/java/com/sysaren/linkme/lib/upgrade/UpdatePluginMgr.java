@@ -160,6 +160,7 @@ public class UpdatePluginMgr {
         url = new URL(urlZip);
         connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         HashMap<String, String> params = new HashMap<>();
         params.put("deviceId", device);
         params.put("jobName", jobName);
@@ -218,6 +219,7 @@ public class UpdatePluginMgr {
         url = new URL(urlStr);
         connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         HashMap<String, String> params = new HashMap<>();
         params.put("apkVersion", appVersion);
         params.put("branchName", branchName);
