@@ -26,12 +26,7 @@ import stubs.StubServer;
 public class ManualCheckTest {
   private static final String GET_VERSION = "/pawf-core/rest/V2/getVersion";
   private final List<UpdateHostMgr.VersionNode> nodes = new CopyOnWriteArrayList<>();
-  private final UpdateHostMgr.UpgradeListener listener = new UpdateHostMgr.UpgradeListener() {
-    @Override
-    public void onUpgrade(UpdateHostMgr.VersionNode versionNode, com.sysaren.linkme.lib.upgrade.trans.UpTransNode node) {
-      nodes.add(versionNode);
-    }
-  };
+  private final UpdateHostMgr.UpgradeListener listener = (node, trans) -> nodes.add(node);
   private Application app;
   private StubServer server;
 
