@@ -177,6 +177,7 @@ public class UpdateHostMgr {
               stringBuilder.append(line);
             }
             result = stringBuilder.toString();
+            br.close();
 
             Gson gson = new Gson();
             VersionResponse response = gson.fromJson(result, VersionResponse.class);
@@ -196,6 +197,9 @@ public class UpdateHostMgr {
           }
         } catch (Exception e) {
           e.printStackTrace();
+          if (!subscriber.isUnsubscribed()) {
+            subscriber.onError(e);
+          }
         }
       }
     });
@@ -512,7 +516,7 @@ public class UpdateHostMgr {
   public void saveVersionNodeToDisk(VersionNode versionNode) {
     try {
       File file = getVersionFile();
-      if (file != null) {
+      if (file != null && versionNode.versionData != null) {
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
         IoUtil.writeAllCharsAndClose(writer, versionNode.versionData);
       }

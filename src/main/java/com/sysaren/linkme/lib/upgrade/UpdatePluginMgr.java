@@ -194,6 +194,7 @@ public class UpdatePluginMgr {
             while ((s = br.readLine()) != null) {
                 data += s;
             }
+            br.close();
             JSONObject jsonObject = new JSONObject(data);
             CollectPluginResponse response = new CollectPluginResponse();
             response.code = jsonObject.getString("code");
@@ -253,6 +254,7 @@ public class UpdatePluginMgr {
             while ((s = br.readLine()) != null) {
                 data += s;
             }
+            br.close();
             JSONObject jsonObject = new JSONObject(data);
             UpgradePluginResponse response = new UpgradePluginResponse();
             response.code = jsonObject.getString("code");
@@ -341,6 +343,7 @@ public class UpdatePluginMgr {
                     List<UpgradePluginResponse.ServerBundle> bundles = info.bundles;
                     Map<String, Integer> localBundles = Small.getBundleVersions();
                     for (UpgradePluginResponse.ServerBundle bundle : bundles) {
+                        downloadAttempts = 0;
                         Lg.d("server bundle name:" + bundle.pkg + ",server bundle version:" + bundle.version);
                         if (localBundles != null && localBundles.containsKey(bundle.pkg)) {
                             //如果本地版本和服务器版本不一致，下载更新
@@ -444,6 +447,8 @@ public class UpdatePluginMgr {
                     } else if (bundle.md5.equals(patchFileMD5)) {
                         if (localBundle != null) {//首次安装不计入成功数
                             this.successfulDownloads.add(true);
+                        } else {
+                            updatingPkgs.remove(bundle.pkg);
                         }
                         Lg.i("bundle pkg:" + bundle.pkg + " download success, md5 value matches");
                     } else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.sysaren.linkme.example.Host;
+import com.sysaren.linkme.immutable.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,11 +64,15 @@ public class ManualCheckTest {
   }
 
   @Test
-  public void aRefusedCheckGivesTheListenerAnEmptyNode() throws Exception {
+  public void aRefusedOrFailedCheckGivesTheListenerAnEmptyNode() throws Exception {
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
         .applicationInfo.metaData.remove("CHANNEL");
     UpdateHostMgr.VersionNode refused = check(null);
     assertFalse(refused.success);
     assertNull(refused.versionName);
+
+    // the production server's name does not resolve on this machine
+    Environment.init(app, "prd", "linkme");
+    assertFalse(check("beta").success);
   }
 }

@@ -8,7 +8,7 @@ public class UpgradePluginResponse implements Serializable {
     /**
      * Every bundle field arrives as a string, including filesize and version.
      */
-    public static class ServerBundle {
+    public static class ServerBundle implements Serializable {
         public String filesize;
         public String pkg;
         public String version;

@@ -12,7 +12,7 @@ public class VersionResponse implements Serializable {
     public Data data;
     public String jsonToSave;
 
-    public class Data {
+    public class Data implements Serializable {
         public ChannelInfo channelInfo;
 
         public class ChannelInfo implements Serializable {

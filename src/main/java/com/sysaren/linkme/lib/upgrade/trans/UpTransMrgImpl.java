@@ -125,7 +125,7 @@ class UpTransMrgImpl implements IUpTransMrg {
 
                         Bundle connectInfo = new Bundle();
                         connectInfo.putBoolean(Constance.WIFI_CONNECT_INFO_ID, networkInfo.isConnected());
-                        connectInfo.putBoolean(Constance.MOBILE_CONNECT_INFO_ID, activeInfo.isConnected());
+                        connectInfo.putBoolean(Constance.MOBILE_CONNECT_INFO_ID, activeInfo != null && activeInfo.isConnected());
 
                         if (networkInfo.isConnected()) {
                             resumeAutoTasks();
