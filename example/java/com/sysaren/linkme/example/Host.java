@@ -68,6 +68,11 @@ public final class Host {
 
   /** The network: "wifi", "mobile" or none (null). */
   public static void network(Context context, String type) {
+    network(context, type, true);
+  }
+
+  /** The same, on a device with or without a mobile radio: without one, there is no mobile info. */
+  public static void network(Context context, String type, boolean mobileRadio) {
     ConnectivityManager cm =
         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0,
@@ -76,7 +81,7 @@ public final class Host {
         true, "mobile".equals(type) ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     shadowOf(cm).setActiveNetworkInfo(null);
     shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileRadio ? mobile : null);
     if (type != null) {
       shadowOf(cm).setActiveNetworkInfo("wifi".equals(type) ? wifi : mobile);
     }

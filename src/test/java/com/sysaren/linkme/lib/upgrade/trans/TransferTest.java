@@ -3,13 +3,8 @@ package com.sysaren.linkme.lib.upgrade.trans;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.sysaren.linkme.example.Host;
 
@@ -19,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,13 +72,8 @@ public class TransferTest {
     assertEquals(UpTransNode.TransStatus.Pending, waiting.getTransStatus());
     assertTrue(server.received.isEmpty());
 
-    // Wi-Fi comes on a device with no mobile radio, so with no mobile network info
-    ConnectivityManager cm =
-        (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    // Wi-Fi comes on a device with no mobile radio
+    Host.network(app, "wifi", false);
     assertTrue(Host.await(() -> waiting.getTransStatus() == UpTransNode.TransStatus.Succeed));
     assertArrayEquals(apk, Files.readAllBytes(new File(waiting.localPath).toPath()));
     assertEquals(UpTransNode.TransStatus.Pending, stopped.getTransStatus());
