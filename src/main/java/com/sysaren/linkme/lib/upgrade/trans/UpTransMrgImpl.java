@@ -48,7 +48,7 @@ class UpTransMrgImpl implements IUpTransMrg {
     public void add(UpTransNode node, UpTransCallback callback, boolean immediately) {
         node.id = UUID.randomUUID().toString();
         if (node.transType == UpTransNode.TransType.Download) {
-            UpDownloadTaskUp task = new UpDownloadTaskUp(node, callback);
+            UpDownloadTask task = new UpDownloadTask(node, callback);
             tasks.put(node.id, task);
             if (task.checkTask() && immediately) {
                 task.runTask();

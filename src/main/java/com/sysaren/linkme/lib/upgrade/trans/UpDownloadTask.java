@@ -16,13 +16,13 @@ import java.net.URL;
  * Downloads the node's url to its local path on a thread of its own. With supportBreakpoint it asks
  * only for the bytes the file lacks (Range), and appends them when the server gives a part (206).
  */
-class UpDownloadTaskUp extends UpTransTask {
+class UpDownloadTask extends UpTransTask {
   /**
    * The thread that runs the download now; a thread that is no longer it stops.
    */
   private volatile Thread worker;
 
-  UpDownloadTaskUp(UpTransNode upTransNode, UpTransCallback upTransCallback) {
+  UpDownloadTask(UpTransNode upTransNode, UpTransCallback upTransCallback) {
     super(upTransNode, upTransCallback);
   }
 
