@@ -18,10 +18,9 @@ class UpTransMrgImpl implements IUpTransMrg {
 
     private Map<String, UpTransTask> tasks;
 
-    UpTransMrgImpl(Context cont) {
-        super();
+    UpTransMrgImpl(Context context) {
         this.tasks = new HashMap<>();
-        registerConnectivityReceiver(cont.getApplicationContext());
+        registerConnectivityReceiver(context.getApplicationContext());
     }
 
     @Override
@@ -87,26 +86,26 @@ class UpTransMrgImpl implements IUpTransMrg {
 
     @Override
     public void clear() {
-        for (Map.Entry<String, UpTransTask> stringUpTransTaskEntry : tasks.entrySet()) {
-            stringUpTransTaskEntry.getValue().cancelTask();
+        for (Map.Entry<String, UpTransTask> entry : tasks.entrySet()) {
+            entry.getValue().cancelTask();
         }
         tasks.clear();
     }
 
     private void hangupWifiOnlyTasks() {
-        for (Map.Entry<String, UpTransTask> stringUpTransTaskEntry : tasks.entrySet()) {
-            UpTransTask taskUpTrans = stringUpTransTaskEntry.getValue();
-            if (taskUpTrans.upTransNode.transNetwork == UpTransNode.TransNetwork.OnlyWifi)
-                taskUpTrans.hangupTask();
+        for (Map.Entry<String, UpTransTask> entry : tasks.entrySet()) {
+            UpTransTask task = entry.getValue();
+            if (task.upTransNode.transNetwork == UpTransNode.TransNetwork.OnlyWifi)
+                task.hangupTask();
         }
     }
 
     private void resumeAutoTasks() {
-        for (Map.Entry<String, UpTransTask> stringUpTransTaskEntry : tasks.entrySet()) {
-            UpTransTask taskUpTrans = stringUpTransTaskEntry.getValue();
-            if ((taskUpTrans.upTransNode.transStatus == UpTransNode.TransStatus.Pending ||
-                    taskUpTrans.upTransNode.transStatus == UpTransNode.TransStatus.Failed) && taskUpTrans.upTransNode.autoActive)
-                taskUpTrans.runTask();
+        for (Map.Entry<String, UpTransTask> entry : tasks.entrySet()) {
+            UpTransTask task = entry.getValue();
+            if ((task.upTransNode.transStatus == UpTransNode.TransStatus.Pending ||
+                    task.upTransNode.transStatus == UpTransNode.TransStatus.Failed) && task.upTransNode.autoActive)
+                task.runTask();
         }
     }
 
@@ -120,14 +119,14 @@ class UpTransMrgImpl implements IUpTransMrg {
                     if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService
                                 (Context.CONNECTIVITY_SERVICE);
-                        NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                        NetworkInfo activeInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                        NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
                         Bundle connectInfo = new Bundle();
-                        connectInfo.putBoolean(Constance.WIFI_CONNECT_INFO_ID, networkInfo.isConnected());
-                        connectInfo.putBoolean(Constance.MOBILE_CONNECT_INFO_ID, activeInfo != null && activeInfo.isConnected());
+                        connectInfo.putBoolean(Constance.WIFI_CONNECT_INFO_ID, wifiInfo.isConnected());
+                        connectInfo.putBoolean(Constance.MOBILE_CONNECT_INFO_ID, mobileInfo != null && mobileInfo.isConnected());
 
-                        if (networkInfo.isConnected()) {
+                        if (wifiInfo.isConnected()) {
                             resumeAutoTasks();
                         } else {
                             hangupWifiOnlyTasks();
