@@ -153,8 +153,8 @@ public class UpgradeExample {
     for (int i = 0; i < 2; i++) {
       say("-- version report, git SHA " + sha);
       int requests = server.received.size();
-      contract.reportAppVersion(app, report.get("appName").getAsString(),
-          report.get("versionNo").getAsString(), report.get("versionCode").getAsInt(), sha);
+      contract.reportAppVersion(app, report.get("branchName").getAsString(),
+          report.get("versionName").getAsString(), report.get("versionCode").getAsInt(), sha);
       quiet();
       StubServer.Received sent = server.received.size() > requests ? server.last(
           "/cms/uploadApkUpdateInfo") : null;

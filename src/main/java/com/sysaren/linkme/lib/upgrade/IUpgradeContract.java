@@ -3,7 +3,7 @@ package com.sysaren.linkme.lib.upgrade;
 import android.content.Context;
 
 public interface IUpgradeContract {
-  void init(Context context, String appId);
+  void init(Context context, String environment);
 
   /**
    * 检查app升级
@@ -30,10 +30,10 @@ public interface IUpgradeContract {
   /**
    * 上报版本更新信息
    */
-  void reportAppVersion(Context context, String appName,
-                        String versionNo,
-                        int classVersion,
-                        String description);
+  void reportAppVersion(Context context, String branchName,
+                        String versionName,
+                        int versionCode,
+                        String gitSHA);
 
   /**
    * One implementation is created when the class loads, and every caller gets that same shared

@@ -7,9 +7,9 @@ import com.sysaren.linkme.lib.upgrade.secure.WiFiSign;
 public class IUpgradeContractImpl implements IUpgradeContract {
 
   @Override
-  public void init(Context context, String token) {
+  public void init(Context context, String environment) {
     WiFiSign.getInstance()
-        .init(context, token);
+        .init(context, environment);
   }
 
   @Override
@@ -38,9 +38,8 @@ public class IUpgradeContractImpl implements IUpgradeContract {
   }
 
   @Override
-  public void reportAppVersion(Context context, String appName, String versionNo, int classVersion, String description) {
-    UpdatePluginMgr reportAppInfo = new UpdatePluginMgr(context);
-    reportAppInfo.reportVersionInfo(context, appName, versionNo,
-        classVersion, description);
+  public void reportAppVersion(Context context, String branchName, String versionName, int versionCode, String gitSHA) {
+    new UpdatePluginMgr(context).reportVersionInfo(context, branchName, versionName,
+        versionCode, gitSHA);
   }
 }

@@ -92,23 +92,19 @@ public class UpdatePluginMgr {
         return result.toString();
     }
 
-    void reportVersionInfo(Context context, String branchNameVal, String versionNameVal, int versionCodeVal, String gitSHAVal) {
-        String gitSHAValueInsp = SPRecord.getGitShaValue(context);
-        if (!TextUtils.isEmpty(gitSHAValueInsp)&&gitSHAValueInsp.equals(gitSHAVal)) {
+    void reportVersionInfo(Context context, String branch, String versionName, int versionCode, String gitSHA) {
+        String savedGitSHA = SPRecord.getGitShaValue(context);
+        if (!TextUtils.isEmpty(savedGitSHA)&&savedGitSHA.equals(gitSHA)) {
             Lg.i("git sha1值没有改变，不上报");
             return;
         }
-        Lg.i("gitSHA value different, start upload versionName info, old gitSHA: " + gitSHAValueInsp + ", gitSHA in lib: " + gitSHAVal);
+        Lg.i("gitSHA value different, start upload versionName info, old gitSHA: " + savedGitSHA + ", gitSHA in lib: " + gitSHA);
         //上报
         //1.上报硬件设备唯一id
         //2.分支jobname
         //3.版本名称及code
         //4. gitsha值
         final String device = DeviceUtil.getDeviceId(context);
-        final String branch = branchNameVal;
-        final String versionName = versionNameVal;
-        final int versionCode = versionCodeVal;
-        final String gitSHA = gitSHAVal;
         Observable.create(new Observable.OnSubscribe<CollectPluginResponse>() {
             @Override
             public void call(Subscriber<? super CollectPluginResponse> subscriber) {
