@@ -150,11 +150,8 @@ public class UpdatePluginMgr {
     }
 
     CollectPluginResponse postVersionInfo(String device, String jobName, String version, int versionCode, String gitSHA) throws IOException, JSONException {
-        String urlZip = MainConfig.getReportAppVersionUrl();
-        URL url;
-        HttpURLConnection connection;
-        url = new URL(urlZip);
-        connection = (HttpURLConnection) url.openConnection();
+        URL url = new URL(MainConfig.getReportAppVersionUrl());
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         HashMap<String, String> params = new HashMap<>();
@@ -211,10 +208,8 @@ public class UpdatePluginMgr {
         if (!TextUtils.isEmpty(hostVersion)) {
             urlStr += "V2";
         }
-        URL url;
-        HttpURLConnection connection;
-        url = new URL(urlStr);
-        connection = (HttpURLConnection) url.openConnection();
+        URL url = new URL(urlStr);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         HashMap<String, String> params = new HashMap<>();
@@ -403,8 +398,7 @@ public class UpdatePluginMgr {
         if (localBundle == null) {
             //首次安装插件
             String fileName = "lib" + bundle.pkg.replaceAll("\\.", "_") + ".so";
-            File localBundlePath = new File(FileUtils.getDownloadBundlePath(), fileName);
-            patchFile = localBundlePath;
+            patchFile = new File(FileUtils.getDownloadBundlePath(), fileName);
         } else {
             //本地已经有这个插件
             patchFile = localBundle.getPatchFile();
