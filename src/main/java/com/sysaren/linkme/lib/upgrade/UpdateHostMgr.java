@@ -168,15 +168,14 @@ public class UpdateHostMgr {
 
           if (responseCode == 200) {
             InputStream inputStream = conn.getInputStream();
-            String result = "";
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader br = new BufferedReader(isr);
-            String line = null;
+            String line;
             StringBuilder stringBuilder = new StringBuilder();
             while ((line = br.readLine()) != null) {
               stringBuilder.append(line);
             }
-            result = stringBuilder.toString();
+            String result = stringBuilder.toString();
             br.close();
 
             Gson gson = new Gson();
@@ -374,17 +373,17 @@ public class UpdateHostMgr {
     if (dir != null) {
       try {
         File directory = new File(dir);
-        File[] fils = directory.listFiles();
-        if (fils != null) {
-          for (File fil : fils) {
+        File[] files = directory.listFiles();
+        if (files != null) {
+          for (File file : files) {
             // The saved response file .version and the .nadt file are kept. Any other file whose
             // name lacks the target versionName, such as an older APK, is deleted.
-            if (fil.getName().equals(".version")) {
+            if (file.getName().equals(".version")) {
 
-            } else if (fil.getName().equals(".nadt")) {
+            } else if (file.getName().equals(".nadt")) {
 
-            } else if (!fil.getName().contains(versionNode.versionName)) {
-              fil.delete();
+            } else if (!file.getName().contains(versionNode.versionName)) {
+              file.delete();
             }
           }
         }
@@ -455,9 +454,9 @@ public class UpdateHostMgr {
     try {
       ConnectivityManager conMgr = (ConnectivityManager) context
           .getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo info2 = conMgr.getActiveNetworkInfo();
-      if (info2 != null) {
-        return info2.isAvailable();
+      NetworkInfo info = conMgr.getActiveNetworkInfo();
+      if (info != null) {
+        return info.isAvailable();
       }
     } catch (Exception e) {
       Lg.e("Exception", e);
@@ -472,9 +471,9 @@ public class UpdateHostMgr {
     try {
       ConnectivityManager conMgr = (ConnectivityManager) context
           .getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo info2 = conMgr.getActiveNetworkInfo();
-      if (info2 != null && info2.isAvailable()) {
-        return info2.getType() == ConnectivityManager.TYPE_WIFI;
+      NetworkInfo info = conMgr.getActiveNetworkInfo();
+      if (info != null && info.isAvailable()) {
+        return info.getType() == ConnectivityManager.TYPE_WIFI;
       }
     } catch (Exception e) {
       Lg.e("Exception", e);
@@ -556,7 +555,6 @@ public class UpdateHostMgr {
    * deleteIfInvalid is set. An empty localPath gives false without deleting anything.
    */
   public boolean checkApk(VersionNode versionNode, UpTransNode node, boolean deleteIfInvalid) {
-    boolean result = false;
     if (!TextUtils.isEmpty(node.localPath)) {
       try {
         PackageInfo packageInfo = context.getPackageManager().
@@ -578,7 +576,7 @@ public class UpdateHostMgr {
         }
       }
     }
-    return result;
+    return false;
   }
 
   /**
