@@ -67,14 +67,14 @@ public class UpgradeView {
         // through the cancel listener below.
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
-        // Any cancel stops the manual download. When versionType is 1 it also ends the whole
+        // Any cancel stops the manual download. When the upgrade is forced it also ends the whole
         // process.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 cancel();
                 try {
-                    if (UpgradeView.this.versionNode.versionType == 1) {
+                    if (UpgradeView.this.versionNode.versionType == UpdateHostMgr.VersionNode.TYPE_FORCE) {
                         if (SPRecord.getMWCacheSwitch(context)) {
                             Session.onKillProcess();
                         }
@@ -87,7 +87,7 @@ public class UpgradeView {
         });
 
         View contentView = View.inflate(context, R.layout.dialog_update, null);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.update_progressbar);
+        progressBar = contentView.findViewById(R.id.update_progressbar);
 
         closeButton = contentView.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -97,15 +97,15 @@ public class UpgradeView {
             }
         });
 
-        TextView tvDetail = (TextView) contentView.findViewById(R.id.update_message);
+        TextView tvDetail = contentView.findViewById(R.id.update_message);
         String updateDetail = "发现新版本\t\t" + versionNode.versionName + "\n\n" +
                 "更新日志\n\t" + versionNode.versionLog.replace("|", "\n\t");
         tvDetail.setText(updateDetail);
 
-        fileSizeTextView = (TextView) contentView.findViewById(R.id.update_filesize_textview);
-        viewFlipper = (ViewFlipper) contentView.findViewById(R.id.flipper);
+        fileSizeTextView = contentView.findViewById(R.id.update_filesize_textview);
+        viewFlipper = contentView.findViewById(R.id.flipper);
         viewFlipper.setDisplayedChild(0);
-        forceUpdateButton = (TextView) contentView.findViewById(R.id.force_update_button);
+        forceUpdateButton = contentView.findViewById(R.id.force_update_button);
         // Reuses a finished download only if its file still exists. Any exception here, including
         // a failed apk check in installApk, falls through to a fresh download.
         forceUpdateButton.setOnClickListener(new View.OnClickListener() {
@@ -201,8 +201,7 @@ public class UpgradeView {
         return Observable.create(new Observable.OnSubscribe<UpTransNode>() {
             @Override
             public void call(final Subscriber<? super UpTransNode> subscriber) {
-                final UpdateHostMgr.VersionNode version = versionNode;
-                UpdateHostMgr.getInstance(context).downloadManual(version, new UpdateHostMgr.UpgradeListener() {
+                UpdateHostMgr.getInstance(context).downloadManual(versionNode, new UpdateHostMgr.UpgradeListener() {
                     @Override
                     public void onUpgrade(UpdateHostMgr.VersionNode versionNode, UpTransNode trans) {
                         if (!subscriber.isUnsubscribed()) {
@@ -229,14 +228,13 @@ public class UpgradeView {
      */
     private void installApk(UpTransNode upTransNode) {
         cancel();
-        final UpdateHostMgr.VersionNode version = versionNode;
-        if (!UpdateHostMgr.getInstance(context).checkApk(version, upTransNode, true)) {
+        if (!UpdateHostMgr.getInstance(context).checkApk(versionNode, upTransNode, true)) {
             throw new IllegalStateException("trans file illegal.");
         }
 
         if (isTopActivityOwnApp()){
             try {
-                File sourceName = new File(upTransNode.localPath);
+                File apkFile = new File(upTransNode.localPath);
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -247,11 +245,11 @@ public class UpgradeView {
                     // The authority must match the provider declared for this package. Read
                     // permission is granted so the installer can open the content URI.
                     String packageName = Small.getContext().getPackageName();
-                    Uri apkUri = FileProvider.getUriForFile(context, packageName + ".fileprovider", sourceName);
+                    Uri apkUri = FileProvider.getUriForFile(context, packageName + ".fileprovider", apkFile);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 } else {
-                    intent.setDataAndType(Uri.fromFile(sourceName), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                 }
                 context.startActivity(intent);
 
